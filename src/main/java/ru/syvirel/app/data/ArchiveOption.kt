@@ -1,0 +1,6 @@
+package ru.syvirel.app.data
+
+/**
+ * Each entry needs an integer id and a string name, or parsing throws.
+ */
+data class ArchiveOption(val id: Int, val name: String)

@@ -1,0 +1,25 @@
+package ru.syvirel.app.playback
+
+/**
+ * Defaults describe idle playback: no archive episode, zero position and duration, a 30-second
+ * buffer and volume 0.8.
+ */
+data class PlaybackUiState(
+    val archiveEpisodeId: Int? = null,
+    val archiveTitle: String? = null,
+    val partIndex: Int = 0,
+    val partCount: Int = 0,
+    val positionMs: Long = 0L,
+    val durationMs: Long = 0L,
+    val isPlaying: Boolean = false,
+    val isBuffering: Boolean = false,
+    val status: String = "",
+    val nowPlaying: String? = null,
+    val sleepTimer: SleepTimerState = SleepTimerState(),
+    val equalizer: EqualizerUiState = EqualizerUiState(),
+    val selectedBufferSeconds: Int = 30,
+    val keepPlayingOnClose: Boolean = false,
+    val smoothStartEnabled: Boolean = true,
+    val autoStartEnabled: Boolean = false,
+    val volume: Float = 0.8f
+)
