@@ -12,6 +12,7 @@ import java.time.format.TextStyle
 import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.syvirel.app.BuildConfig
 
 class RadioScheduleRepository {
 
@@ -24,7 +25,7 @@ class RadioScheduleRepository {
         val liveTrackPayload = runCatching { fetch(ON_AIR_URL) }.getOrNull()
         val liveTrack = liveTrackPayload?.let(::extractCurrentTrack)
         // The history fallback drops the play time of the last track.
-        val currentTrack = liveTrack ?: lastTrackItems.firstOrNull()?.copy(timestamp = null)
+        val currentTrack = liveTrack ?: lastTrackItems.firstOrNull()?.copy(timeLabel = null)
 
         val nextTracks = runCatching {
             val payload = fetch(NEXT_TRACK_URL)
@@ -50,7 +51,7 @@ class RadioScheduleRepository {
         return runCatching {
             val lastTrackPayload = fetch(LAST_TRACK_URL)
             val lastTrackItems = extractTrackItems(lastTrackPayload)
-            lastTrackItems.firstOrNull()?.copy(timestamp = null)
+            lastTrackItems.firstOrNull()?.copy(timeLabel = null)
         }.getOrNull()
     }
 
@@ -209,7 +210,7 @@ class RadioScheduleRepository {
         return ProgramEntry(
             title = title,
             dateLabel = buildDateLabel(startAt.toLocalDate(), zoneId),
-            startTimeLabel = startAt.format(TIME_FORMAT),
+            timeLabel = startAt.format(TIME_FORMAT),
             endTimeLabel = endAt?.format(TIME_FORMAT),
             startEpochMillis = startAt.toInstant().toEpochMilli(),
             endEpochMillis = endAt?.toInstant()?.toEpochMilli(),
@@ -263,7 +264,7 @@ class RadioScheduleRepository {
         return ProgramEntry(
             title = title,
             dateLabel = buildDateLabel(startAt.toLocalDate(), zoneId),
-            startTimeLabel = startAt.format(TIME_FORMAT),
+            timeLabel = startAt.format(TIME_FORMAT),
             endTimeLabel = endAt?.format(TIME_FORMAT),
             startEpochMillis = startAt.toInstant().toEpochMilli(),
             endEpochMillis = endAt?.toInstant()?.toEpochMilli(),
@@ -450,7 +451,7 @@ class RadioScheduleRepository {
         return TrackInfo(
             title = composed,
             subtitle = album,
-            timestamp = timestamp,
+            timeLabel = timestamp,
         )
     }
 
@@ -474,12 +475,9 @@ class RadioScheduleRepository {
     )
 
     private companion object {
-        private const val LAST_TRACK_URL =
-            "https://a7.radioheart.ru/api/json?userlogin=YOUR_USER_LOGIN&api=lasttrack&server=a7.radioheart.ru&port=8010&count=11"
-        private const val ON_AIR_URL =
-            "https://a7.radioheart.ru/api/json?userlogin=YOUR_USER_LOGIN"
-        private const val NEXT_TRACK_URL =
-            "https://a7.radioheart.ru/api/json?userlogin=YOUR_USER_LOGIN&api=nexttrack"
+        private const val LAST_TRACK_URL = BuildConfig.LAST_TRACK_URL
+        private const val ON_AIR_URL = BuildConfig.AIR_TRACKS_URL
+        private const val NEXT_TRACK_URL = BuildConfig.NEXT_TRACK_URL
         private const val SITE_SCHEDULE_URL =
             "https://station-site.example/api/schedule"
         private const val CALENDAR_URL =

@@ -73,7 +73,7 @@ object ArchiveMetrics {
         }
     }
 
-    fun sample(target: ListeningTarget, playing: Boolean, force: Boolean = false) {
+    fun sample(target: ListeningTarget?, playing: Boolean, force: Boolean = false) {
         if (store == null) return
         // Times are taken on the caller's thread, so queueing delay does not shift them.
         val monotonic = SystemClock.elapsedRealtime()

@@ -302,8 +302,8 @@ object RadioPlaybackManager {
                         sleepTimer = SleepTimerState(
                             totalMillis = durationMillis,
                             remainingMillis = remaining.coerceAtLeast(0L),
-                            active = remaining > 0L,
-                            fadingOut = fadingOut,
+                            isRunning = remaining > 0L,
+                            isFadingOut = fadingOut,
                         ),
                     )
                 }
@@ -375,12 +375,12 @@ object RadioPlaybackManager {
 
     fun setSmoothStartEnabled(enabled: Boolean) {
         if (appContext != null) preferences.edit().putBoolean(KEY_SMOOTH_START, enabled).apply()
-        state.update { it.copy(smoothStart = enabled) }
+        state.update { it.copy(smoothStartEnabled = enabled) }
     }
 
     fun setAutoStartEnabled(enabled: Boolean) {
         if (appContext != null) preferences.edit().putBoolean(KEY_AUTO_START, enabled).apply()
-        state.update { it.copy(autoStart = enabled) }
+        state.update { it.copy(autoStartEnabled = enabled) }
     }
 
     fun shouldKeepPlayingOnClose(): Boolean = if (appContext != null) {
@@ -413,14 +413,14 @@ object RadioPlaybackManager {
         stopPlaybackService()
         state.update { current ->
             current.copy(
-                episodeId = null,
-                title = null,
+                archiveEpisodeId = null,
+                archiveTitle = null,
                 isPlaying = false,
                 isBuffering = false,
-                statusText = "",
+                status = "",
                 nowPlaying = null,
                 sleepTimer = SleepTimerState(),
-                equalizer = current.equalizer.copy(active = false),
+                equalizer = current.equalizer.copy(sessionAttached = false),
             )
         }
     }
@@ -433,13 +433,13 @@ object RadioPlaybackManager {
         stopPlaybackService()
         state.update { current ->
             current.copy(
-                episodeId = null,
-                title = null,
+                archiveEpisodeId = null,
+                archiveTitle = null,
                 isPlaying = false,
                 isBuffering = false,
-                statusText = "",
+                status = "",
                 nowPlaying = null,
-                equalizer = current.equalizer.copy(active = false),
+                equalizer = current.equalizer.copy(sessionAttached = false),
             )
         }
     }
@@ -520,11 +520,11 @@ object RadioPlaybackManager {
         val bands = loadSavedBands()
         state.update { current ->
             current.copy(
-                equalizer = current.equalizer.copy(enabled = equalizerAutoEnabled, bands = bands, active = equalizer != null),
-                bufferSeconds = selectedBufferSeconds,
+                equalizer = current.equalizer.copy(enabled = equalizerAutoEnabled, bands = bands, sessionAttached = equalizer != null),
+                selectedBufferSeconds = selectedBufferSeconds,
                 keepPlayingOnClose = shouldKeepPlayingOnClose(),
-                smoothStart = smoothStartEnabled,
-                autoStart = autoStartEnabled,
+                smoothStartEnabled = smoothStartEnabled,
+                autoStartEnabled = autoStartEnabled,
                 volume = savedVolume,
             )
         }
@@ -601,10 +601,10 @@ object RadioPlaybackManager {
             state.update { current ->
                 current.copy(
                     equalizer = current.equalizer.copy(
-                        available = true,
+                        supported = true,
                         enabled = savedEnabled,
                         bands = savedBands,
-                        active = false,
+                        sessionAttached = false,
                     ),
                 )
             }
@@ -619,10 +619,10 @@ object RadioPlaybackManager {
         state.update { current ->
             current.copy(
                 equalizer = EqualizerUiState(
-                    available = true,
+                    supported = true,
                     enabled = eq.enabled,
                     bands = bands,
-                    active = true,
+                    sessionAttached = true,
                 ),
             )
         }
@@ -657,7 +657,7 @@ object RadioPlaybackManager {
 
         override fun onPlayerError(error: PlaybackException) {
             state.update {
-                it.copy(statusText = "Ошибка воспроизведения: ${error.errorCodeName}")
+                it.copy(status = "Ошибка воспроизведения: ${error.errorCodeName}")
             }
         }
 
@@ -694,20 +694,20 @@ object RadioPlaybackManager {
         }
         state.update { current ->
             current.copy(
-                episodeId = currentArchive?.episode?.id,
-                title = currentArchive?.episode?.title,
-                currentIndex = player?.currentMediaItemIndex?.coerceAtLeast(0) ?: 0,
-                mediaItemCount = if (currentArchive != null) player?.mediaItemCount ?: 0 else 0,
+                archiveEpisodeId = currentArchive?.episode?.id,
+                archiveTitle = currentArchive?.episode?.title,
+                partIndex = player?.currentMediaItemIndex?.coerceAtLeast(0) ?: 0,
+                partCount = if (currentArchive != null) player?.mediaItemCount ?: 0 else 0,
                 positionMs = player?.currentPosition?.coerceAtLeast(0L) ?: 0L,
                 durationMs = player?.duration?.takeIf { it > 0 } ?: 0L,
                 isPlaying = player?.isPlaying == true,
                 isBuffering = buffering,
-                statusText = status,
+                status = status,
                 nowPlaying = if (currentArchive != null) currentArchive?.episode?.title else liveMetadataTitle ?: current.nowPlaying,
-                bufferSeconds = currentBufferSeconds,
+                selectedBufferSeconds = currentBufferSeconds,
                 keepPlayingOnClose = keepPlaying,
-                smoothStart = smoothStart,
-                autoStart = autoStart,
+                smoothStartEnabled = smoothStart,
+                autoStartEnabled = autoStart,
                 volume = playerVolume,
             )
         }

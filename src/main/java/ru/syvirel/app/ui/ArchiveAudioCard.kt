@@ -16,7 +16,7 @@ import ru.syvirel.app.data.ArchiveAudio
 import ru.syvirel.app.data.ArchiveDetail
 
 @Composable
-private fun ArchiveAudioCard(
+internal fun ArchiveAudioCard(
     detail: ArchiveDetail,
     audio: ArchiveAudio,
     model: ArchiveViewModel,

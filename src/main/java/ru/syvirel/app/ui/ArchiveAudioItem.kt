@@ -13,7 +13,7 @@ class ArchiveAudioItem(
     private val items: List<ArchiveAudio>,
     private val detail: ArchiveDetail,
     private val model: ArchiveViewModel,
-    private val state: State<ArchiveState>
+    private val state: State<ArchiveUiState>
 ) {
     /**
      * Draws the audio at index as a card spanning the full width.
@@ -24,7 +24,7 @@ class ArchiveAudioItem(
         // IndexOutOfBoundsException.
         val audio = items[index]
         Card(modifier = Modifier.fillMaxWidth()) {
-            ArchiveCardContent(detail, audio, model, state)
+            ArchiveAudioCard(detail, audio, model, state)
         }
     }
 }

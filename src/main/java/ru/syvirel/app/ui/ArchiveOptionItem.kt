@@ -11,7 +11,7 @@ class ArchiveOptionItem(
     private val items: List<ArchiveOption>,
     private val filter: String,
     private val model: ArchiveViewModel,
-    private val state: State<ArchiveState>,
+    private val state: State<ArchiveUiState>,
     private val filterDialog: MutableState<ArchiveOption.Type?>
 ) {
     /**

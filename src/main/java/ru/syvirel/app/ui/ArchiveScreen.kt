@@ -114,7 +114,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                                 Icon(Icons.Rounded.SkipPrevious, "Предыдущая часть")
                             }
                         }
-                        Button({ RadioPlaybackManager.playbackToggle() }) {
+                        Button({ RadioPlaybackManager.toggleArchive() }) {
                             // Buffering counts as playing, so the button offers to pause.
                             Text(if (playback.isPlaying || playback.isBuffering) "Пауза" else "Продолжить")
                         }
@@ -195,7 +195,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                     Column(Modifier.weight(1f)) {
                         Text(episode.title, style = MaterialTheme.typography.titleMedium, maxLines = 2)
                         Text(
-                            listOfNotNull(episode.seriesName, dateLabel(episode.date), duration(episode.durationMs)).joinToString(" · "),
+                            listOfNotNull(episode.series.ifBlank { null }, dateLabel(episode.date), duration(episode.durationMs)).joinToString(" · "),
                             maxLines = 2,
                             style = MaterialTheme.typography.bodySmall,
                         )
@@ -211,7 +211,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                 item {
                     Text(error, color = MaterialTheme.colorScheme.error)
                     // Disabled while busy so a retry can't start on top of a running request.
-                    ArchiveTextButton({ model.refresh() }, enabled = !state.busy) { Text("Повторить") }
+                    ArchiveTextButton({ model.retryDetail() }, enabled = !state.busy) { Text("Повторить") }
                 }
             }
             state.detail?.let { detail ->
@@ -258,7 +258,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                                 Column(Modifier.weight(1f)) {
                                     Text("Часть ${part.part}", style = MaterialTheme.typography.titleMedium)
                                     Text(
-                                        "${duration(part.durationMs)} · ${(part.size / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } МБ",
+                                        "${duration(part.durationMs)} · ${(part.sizeBytes / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } МБ",
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 }
@@ -274,7 +274,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                             }
                             if (part.local == null && part.pending) {
                                 // Shown only while a download is pending and no local copy exists.
-                                val total = part.size.coerceAtLeast(1L)
+                                val total = part.sizeBytes.coerceAtLeast(1L)
                                 // The size is floored at 1 to avoid dividing by zero when it is
                                 // unknown. The ratio is clamped so the indicator always gets a
                                 // value in 0..1. Example: 3_145_728 of 6_291_456 bytes gives 0.5,
@@ -286,7 +286,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                                 )
                                 val percent = (progress * 100).roundToInt()
                                 Text(
-                                    "$percent% · ${(part.progress / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } из ${(part.size / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } МБ",
+                                    "$percent% · ${(part.progress / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } из ${(part.sizeBytes / 1_048_576f).let { if (it >= 10f) it.roundToInt().toString() else "%.1f".format(it) } } МБ",
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
@@ -368,7 +368,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
     // the previous cover isn't shown for a new url. A null url leaves the placeholder text.
     val bitmap = produceState<Bitmap?>(null, url) {
         value = null
-        url?.let { value = withContext(Dispatchers.IO) { loadCached(it) } }
+        url?.let { value = withContext(Dispatchers.IO) { loadArchiveBitmap(it) } }
     }.value
     // Falls back to a text label until a bitmap is loaded, or when none is available.
     if (bitmap != null) {
@@ -399,7 +399,7 @@ fun duration(ms: Long): String {
 fun dateLabel(raw: String?): String? =
     raw?.let { runCatching { LocalDate.parse(it).format(DateTimeFormatter.ofPattern("dd.MM.yyyy")) }.getOrDefault(it) }
 
-@Composable private fun ArchiveTextButton(onClick: () -> Unit, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) {
+@Composable internal fun ArchiveTextButton(onClick: () -> Unit, enabled: Boolean = true, content: @Composable RowScope.() -> Unit) {
     TextButton(
         onClick,
         enabled = enabled,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Composable lambda singletons used by the archive screen.
  */
-internal object `ComposableSingletons$ArchiveScreenKt` {
+internal object ComposableSingletonsArchiveScreen {
     /**
      * Each value is built once, when this object is first used, and then shared. Its block
      * captures nothing, so one instance can be reused on every recomposition.

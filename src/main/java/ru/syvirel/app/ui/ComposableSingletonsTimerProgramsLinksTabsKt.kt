@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * The runtime cannot check these types, so the warning is suppressed for the whole object.
  */
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$TimerProgramsLinksTabsKt` {
+object ComposableSingletonsTimerProgramsLinksTabs {
   // Label of the button that starts the sleep timer
   internal val `lambda$_1553979013`: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(

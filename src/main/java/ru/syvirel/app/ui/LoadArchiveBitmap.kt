@@ -14,7 +14,7 @@ private const val MAX_ARCHIVE_COVER_DIMENSION = 1200
  * Any failure, including a timeout, an oversized body, an undecodable image or a failed require,
  * becomes null.
  */
-private fun loadArchiveBitmap(url: String): Bitmap? = runCatching {
+internal fun loadArchiveBitmap(url: String): Bitmap? = runCatching {
     val connection = (URL(url).openConnection() as HttpURLConnection).apply {
         connectTimeout = 10_000
         readTimeout = 15_000

@@ -102,7 +102,7 @@ private fun PlayerScreen(state: AppUiState, model: RadioViewModel) {
             }
             Image(painter = painterResource(R.drawable.bard_radio_v39), contentDescription = "Sample FM", modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)), contentScale = ContentScale.FillWidth)
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                Button(onClick = model::playOrPause, modifier = Modifier.height(56.dp), shape = RoundedCornerShape(20.dp)) {
+                Button(onClick = model::togglePlayback, modifier = Modifier.height(56.dp), shape = RoundedCornerShape(20.dp)) {
                     Icon(if (state.isPlaying) Icons.Rounded.Pause else Icons.Rounded.PlayArrow, null)
                     Spacer(Modifier.size(8.dp))
                     Text(if (state.isPlaying) "Пауза" else "Слушать")
@@ -110,7 +110,7 @@ private fun PlayerScreen(state: AppUiState, model: RadioViewModel) {
                 Column {
                     // A running timer with no remaining time yet falls back to 0, so the label
                     // formats a zero duration instead of failing on null.
-                    if (state.sleepTimer.isRunning) Text("Таймер: " + formatDuration(state.sleepTimer.remainingMillis ?: 0L), color = MaterialTheme.colorScheme.tertiary)
+                    if (state.sleepTimer.isRunning) Text("Таймер: " + duration(state.sleepTimer.remainingMillis ?: 0L), color = MaterialTheme.colorScheme.tertiary)
                     if (state.sleepTimer.isFadingOut) Text("Плавное затухание...", color = MaterialTheme.colorScheme.tertiary)
                 }
             }
@@ -120,7 +120,7 @@ private fun PlayerScreen(state: AppUiState, model: RadioViewModel) {
         item { MultiTrackSection(title = "Далее в эфире", tracks = state.nextTracks, emptyLabel = if (state.isLoadingSchedule) "Загружаем программу..." else "Данных пока нет") }
         item { MultiTrackSection(title = "Ранее в эфире", tracks = state.history, emptyLabel = if (state.isLoadingSchedule) "Загружаем историю..." else "История эфира пока недоступна", subtitle = state.lastUpdatedLabel, error = state.scheduleError) }
         item { ProgramScheduleSection(programs = state.upcomingPrograms, isLoading = state.isLoadingSchedule) }
-        item { EqualizerSection(state = state, onEnabledChange = model::setEqualizerEnabled, onBandChange = model::setEqualizerBandLevel) }
+        item { EqualizerSection(state = state, onEnabledChange = model::setEqualizerEnabled, onBandChange = model::setBandLevel) }
     }
 }
 
@@ -131,7 +131,7 @@ private fun TimerScreen(state: AppUiState, model: RadioViewModel) {
     var minutes by rememberSaveable { mutableIntStateOf(30) }
     Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
         SectionCard(title = "Таймер сна", subtitle = "Плавно выключит эфир через заданное время.") {
-            Text(if (state.sleepTimer.isRunning) "До отключения: " + formatDuration(state.sleepTimer.remainingMillis ?: 0L) else "Таймер пока не запущен", style = MaterialTheme.typography.titleMedium)
+            Text(if (state.sleepTimer.isRunning) "До отключения: " + duration(state.sleepTimer.remainingMillis ?: 0L) else "Таймер пока не запущен", style = MaterialTheme.typography.titleMedium)
             // The hours slider covers 0 to 8. Together with the minutes slider, this caps a manual
             // setting at 8 h 55 min.
             TimerSlider("Часы", hours, 0f..8f) { hours = it.toInt() }
@@ -149,7 +149,7 @@ private fun TimerScreen(state: AppUiState, model: RadioViewModel) {
                     Text("Запустить")
                 }
                 // Stop is enabled only while a timer is running.
-                Button(onClick = model::stopSleepTimer, enabled = state.sleepTimer.isRunning) {
+                Button(onClick = model::cancelSleepTimer, enabled = state.sleepTimer.isRunning) {
                     Icon(Icons.Rounded.Stop, null)
                     Spacer(Modifier.size(8.dp))
                     Text("Остановить")
@@ -185,26 +185,12 @@ private fun MultiTrackSection(title: String, tracks: List<TrackInfo>, emptyLabel
 }
 
 @Composable
-private fun ProgramScheduleSection(programs: List<ProgramEntry>, isLoading: Boolean) {
+internal fun ProgramScheduleSection(programs: List<ProgramEntry>, isLoading: Boolean) {
     SectionCard(title = "Программа передач", subtitle = "Ближайшие 10 пунктов из календаря") {
         // The spinner appears only while nothing is available to show. During a reload that
         // already has entries, the old list stays visible.
         if (isLoading && programs.isEmpty()) CircularProgressIndicator(modifier = Modifier.size(28.dp))
         else if (programs.isEmpty()) Text("Расписание пока недоступно", color = MaterialTheme.colorScheme.onSurfaceVariant)
         else programs.forEach { entry -> Text(entry.title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium); Text(entry.dateLabel + " · " + entry.timeLabel, color = MaterialTheme.colorScheme.tertiary) }
-    }
-}
-
-@Composable
-private fun EqualizerSection(state: AppUiState, onEnabledChange: (Boolean) -> Unit, onBandChange: (Short, Short) -> Unit) {
-    SectionCard(title = "Эквалайзер", subtitle = "Пятиполосная настройка звука на устройстве.") {
-        // Returning from the SectionCard lambda ends only the card's content. The switch and
-        // sliders are not shown until the device reports equalizer support.
-        if (!state.equalizer.supported) { Text("Эквалайзер станет доступен после инициализации аудиосессии устройства."); return@SectionCard }
-        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) { Row(verticalAlignment = Alignment.CenterVertically) { Icon(Icons.Rounded.Equalizer, null); Spacer(Modifier.size(8.dp)); Text("Включить обработку") }; Switch(checked = state.equalizer.enabled, onCheckedChange = onEnabledChange) }
-        // Slider positions are truncated toward zero before the narrowing to Short. For example,
-        // -150.7 becomes -150. onValueChange fires on every drag movement, so each intermediate
-        // level is passed to onBandChange.
-        state.equalizer.bands.forEach { band: EqualizerBandState -> Text(band.label, color = MaterialTheme.colorScheme.onSurfaceVariant); Slider(value = band.level.toFloat(), onValueChange = { onBandChange(band.bandIndex, it.toInt().toShort()) }, valueRange = band.minLevel.toFloat()..band.maxLevel.toFloat()) }
     }
 }

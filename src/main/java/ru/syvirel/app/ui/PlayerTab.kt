@@ -55,6 +55,14 @@ fun PlayerTab(
 
         item {
             TrackSection(
+                title = "Сейчас в эфире",
+                info = state.currentTrack,
+                emptyLabel = if (state.isLoadingSchedule) "Загружаем программу..." else "Данных пока нет"
+            )
+        }
+
+        item {
+            TrackSection(
                 title = "Далее в эфире",
                 info = state.nextTracks.firstOrNull(),
                 emptyLabel = if (state.isLoadingSchedule) "Загружаем программу..." else "Данных пока нет"
@@ -69,6 +77,10 @@ fun PlayerTab(
                 updatedLabel = state.lastUpdatedLabel
             )
         }
+
+        item { ProgramScheduleSection(programs = state.upcomingPrograms, isLoading = state.isLoadingSchedule) }
+
+        item { CalendarButton() }
 
         item {
             EqualizerSection(
@@ -137,7 +149,7 @@ private fun HeroCard(
             ) {
                 if (state.sleepTimer.isRunning) {
                     Text(
-                        "Таймер: ${formatDuration(state.sleepTimer.remainingMillis ?: 0L)}",
+                        "Таймер: ${duration(state.sleepTimer.remainingMillis ?: 0L)}",
                         color = MaterialTheme.colorScheme.tertiary
                     )
                 }
@@ -206,7 +218,7 @@ private fun HistorySection(
 }
 
 @Composable
-private fun EqualizerSection(
+internal fun EqualizerSection(
     state: AppUiState,
     onEnabledChange: (Boolean) -> Unit,
     onBandChange: (Short, Short) -> Unit
@@ -241,11 +253,11 @@ private fun EqualizerSection(
         state.equalizer.bands.forEach { band ->
             Text(band.label, color = MaterialTheme.colorScheme.onSurfaceVariant)
             Slider(
-                value = band.level,
+                value = band.level.toFloat(),
                 onValueChange = { value ->
                     onBandChange(band.bandIndex, value.toInt().toShort())
                 },
-                valueRange = band.minLevel..band.maxLevel
+                valueRange = band.minLevel.toFloat()..band.maxLevel.toFloat()
             )
         }
     }

@@ -28,7 +28,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     init {
         observePlaybackState()
         // Cached posts appear at once, before the network refresh below completes.
-        updateState { it.copy(cachedBlogPosts = blogRepository.loadCachedPosts()) }
+        updateState { it.copy(blogPosts = blogRepository.loadCachedPosts()) }
         refreshBatteryOptimizationState()
         refreshSchedule(includeSchedule = true)
         refreshBlog()
@@ -46,7 +46,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         val powerManager = context.getSystemService(PowerManager::class.java)
         // A missing PowerManager counts as not ignoring optimizations.
         val ignored = powerManager?.isIgnoringBatteryOptimizations(context.packageName) == true
-        updateState { it.copy(isBatteryOptimizationIgnored = ignored) }
+        updateState { it.copy(batteryOptimizationIgnored = ignored) }
     }
 
     fun togglePlayback() {
@@ -55,7 +55,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
 
     fun refreshSchedule(includeSchedule: Boolean = true) {
         viewModelScope.launch(Dispatchers.IO) {
-            updateState { it.copy(isLoading = true, error = null) }
+            updateState { it.copy(isLoadingSchedule = true, scheduleError = null) }
             val refreshResult = runCatching { repository.loadProgramData(includeSchedule = includeSchedule) }
             refreshResult.getOrNull()?.let { data ->
                 val updatedLabel = "Обновлено в ${DateFormat.format("HH:mm", Date())}"
@@ -69,13 +69,13 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                         data.currentTrack ?: it.currentTrack
                     }
                     it.copy(
-                        isLoading = false,
+                        isLoadingSchedule = false,
                         currentTrack = liveTrack,
                         nextTracks = data.nextTracks,
-                        recentTracks = data.history,
-                        programs = if (includeSchedule) data.upcomingPrograms else it.programs,
+                        history = data.history,
+                        upcomingPrograms = if (includeSchedule) data.upcomingPrograms else it.upcomingPrograms,
                         lastUpdatedLabel = updatedLabel,
-                        error = null
+                        scheduleError = null
                     )
                 }
             }
@@ -84,8 +84,8 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             refreshResult.exceptionOrNull()?.let { throwable ->
                 updateState {
                     it.copy(
-                        isLoading = false,
-                        error = throwable.localizedMessage ?: "Не удалось получить данные эфира"
+                        isLoadingSchedule = false,
+                        scheduleError = throwable.localizedMessage ?: "Не удалось получить данные эфира"
                     )
                 }
             }
@@ -119,11 +119,18 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
 
     fun stopPlaybackForExit() = RadioPlaybackManager.stopAndRelease()
 
+    fun stopPlayback() = RadioPlaybackManager.stopPlaybackSession()
+
+    /**
+     * Stand-in: the project has no sign-in service (none is rebuilt here), so this does nothing.
+     */
+    fun signIn() = Unit
+
     fun refreshBlog() {
         viewModelScope.launch(Dispatchers.IO) {
             // A failed or null refresh leaves the cached posts untouched.
             val posts = runCatching { blogRepository.refreshPosts() }.getOrNull() ?: return@launch
-            updateState { it.copy(cachedBlogPosts = posts) }
+            updateState { it.copy(blogPosts = posts) }
         }
     }
 
@@ -139,11 +146,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     current.copy(
                         isPlaying = playbackState.isPlaying,
-                        isReconnecting = playbackState.isBuffering,
-                        connectionLabel = playbackState.status,
+                        isBuffering = playbackState.isBuffering,
+                        playbackStatus = playbackState.status,
                         currentTrack = currentTrack,
-                        sleepTimerState = playbackState.sleepTimer,
-                        equalizerState = playbackState.equalizer,
+                        sleepTimer = playbackState.sleepTimer,
+                        equalizer = playbackState.equalizer,
                         selectedBufferSeconds = playbackState.selectedBufferSeconds,
                         keepPlayingOnClose = playbackState.keepPlayingOnClose,
                         smoothStartEnabled = playbackState.smoothStartEnabled,
@@ -181,7 +188,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                 delay(3_600_000L)
                 // A failed refresh skips this round and retries an hour later.
                 val posts = runCatching { blogRepository.refreshPosts() }.getOrNull() ?: continue
-                updateState { it.copy(cachedBlogPosts = posts) }
+                updateState { it.copy(blogPosts = posts) }
             }
         }
     }

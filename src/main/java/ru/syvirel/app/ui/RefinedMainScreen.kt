@@ -172,7 +172,7 @@ private fun RefinedPlayerScreen(
                     Column {
                         if (state.sleepTimer.isRunning) {
                             Text(
-                                text = "Таймер: ${formatDuration(state.sleepTimer.remainingMillis ?: 0L)}",
+                                text = "Таймер: ${duration(state.sleepTimer.remainingMillis ?: 0L)}",
                                 color = MaterialTheme.colorScheme.onSurface,
                             )
                         }
@@ -300,7 +300,7 @@ private fun RefinedTimerScreen(
         ) {
             Text(
                 text = if (state.sleepTimer.isRunning) {
-                    "До отключения: ${formatDuration(state.sleepTimer.remainingMillis ?: 0L)}"
+                    "До отключения: ${duration(state.sleepTimer.remainingMillis ?: 0L)}"
                 } else {
                     "Таймер пока не запущен"
                 },
@@ -392,9 +392,9 @@ private fun RefinedEqualizerScreen(
                 state.equalizer.bands.forEach { band ->
                     Text(band.label, color = MaterialTheme.colorScheme.onSurface)
                     Slider(
-                        value = band.level,
+                        value = band.level.toFloat(),
                         onValueChange = { rawValue -> model.setBandLevel(band.bandIndex, rawValue.toInt().toShort()) },
-                        valueRange = band.minLevel..band.maxLevel,
+                        valueRange = band.minLevel.toFloat()..band.maxLevel.toFloat(),
                     )
                 }
             }

@@ -20,6 +20,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -46,7 +47,7 @@ fun TimerTab(state: AppUiState, viewModel: RadioViewModel) {
         SectionCard(title = "Таймер сна", subtitle = "Плавно выключит эфир через заданное время.") {
             // A running timer with no remaining time shown falls back to 0.
             val timerText = if (state.sleepTimer.isRunning) {
-                "До отключения: ${formatDuration(state.sleepTimer.remainingMillis ?: 0L)}"
+                "До отключения: ${duration(state.sleepTimer.remainingMillis ?: 0L)}"
             } else {
                 "Таймер пока не запущен"
             }
@@ -83,6 +84,7 @@ fun TimerTab(state: AppUiState, viewModel: RadioViewModel) {
             }
         }
         SectionCard(title = "Логика отключения", subtitle = null) {
+            ComposableSingletonsTimerProgramsLinksTabs.`lambda$1255393424`(this, currentComposer, 0)
         }
     }
 }
@@ -178,6 +180,7 @@ fun LinksTab() {
         }
 
         SectionCard(title = "О приложении", subtitle = null) {
+            ComposableSingletonsTimerProgramsLinksTabs.`lambda$413531239`(this, currentComposer, 0)
         }
     }
 }
