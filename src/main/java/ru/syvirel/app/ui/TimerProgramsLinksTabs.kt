@@ -20,7 +20,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
@@ -84,7 +83,7 @@ fun TimerTab(state: AppUiState, viewModel: RadioViewModel) {
             }
         }
         SectionCard(title = "Логика отключения", subtitle = null) {
-            ComposableSingletonsTimerProgramsLinksTabs.`lambda$1255393424`(this, currentComposer, 0)
+            Text("За 12 секунд до конца таймера громкость постепенно уходит в ноль, затем эфир ставится на паузу.")
         }
     }
 }
@@ -180,7 +179,7 @@ fun LinksTab() {
         }
 
         SectionCard(title = "О приложении", subtitle = null) {
-            ComposableSingletonsTimerProgramsLinksTabs.`lambda$413531239`(this, currentComposer, 0)
+            Text("В одном приложении собраны эфир, таймер сна, эквалайзер, ссылки и расписание программ.")
         }
     }
 }

@@ -1,0 +1,32 @@
+package ru.syvirel.app
+
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+
+/** The bottom bar's item with that title. */
+fun tab(title: String) = hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+
+fun ComposeTestRule.openTab(title: String) {
+    onNode(tab(title)).performClick()
+    waitForIdle()
+}
+
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text the screen shows, in tree order. */
+fun ComposeTestRule.texts(): List<String> {
+    fun walk(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            node.children.flatMap(::walk)
+    return walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
+}
