@@ -15,6 +15,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -55,7 +56,7 @@ public final class StubServer {
     public static final List<JSONObject> accepted = new CopyOnWriteArrayList<>();
     /**
      * Per host, answers for its next requests instead of the computed ones: {status, Retry-After or
-     * null}; status 0 closes the connection without an answer.
+     * null}; status 0 breaks the connection off without an answer.
      */
     public static final Map<String, Queue<String[]>> answers = new ConcurrentHashMap<>();
     static final int RATE = 8000, BYTES_PER_SECOND = RATE * 2, META_INT = 8000, BURST_SECONDS = 35;
@@ -96,7 +97,8 @@ public final class StubServer {
             String[] forced = answers.computeIfAbsent(host, key -> new ConcurrentLinkedQueue<>()).poll();
             if (forced != null) {
                 exchange.getRequestBody().readAllBytes();
-                if (forced[0].equals("0")) return;
+                // The server closes the connection of a handler that throws.
+                if (forced[0].equals("0")) throw new UncheckedIOException(new IOException("connection broken off"));
                 if (forced[1] != null) exchange.getResponseHeaders().set("Retry-After", forced[1]);
                 send(exchange, Integer.parseInt(forced[0]), "application/json", "{\"accepted\":false}");
                 return;
@@ -114,6 +116,8 @@ public final class StubServer {
                 case "archive-api.example": metrics(exchange, path); break;
                 default: send(exchange, 404, "text/plain", "unknown host");
             }
+        } catch (UncheckedIOException dropped) {
+            throw dropped;
         } catch (IOException closed) {
             // The client went away, as the player does when it stops.
         } catch (Exception error) {

@@ -3,14 +3,12 @@ package ru.syvirel.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.syvirel.app.ui.FinalTab
 import java.io.File
-import stubs.StubServer
 
 /**
  * The app's start (README): SyviRelApplication and MainActivity from the manifest, against the
@@ -23,8 +21,7 @@ class StartApp {
 
     @Test
     fun start() {
-        StubServer.install()
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        launchApp().use { scenario ->
             compose.waitForText("Обновлено в")
             for (tab in FinalTab.entries) {
                 compose.openTab(tab.title)

@@ -1,5 +1,6 @@
 package ru.syvirel.app
 
+import android.os.Looper
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -10,6 +11,29 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** Starts the app from its manifest, as Android would, against the stubs. */
+fun launchApp(): ActivityScenario<MainActivity> {
+    StubServer.install()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** Lets the main thread run for that long on Robolectric's clock. */
+fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** Runs Robolectric's clock in small steps, beside real time for the network, until the condition holds. */
+fun until(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $seconds s" }
+        idle(100)
+        Thread.sleep(20)
+    }
+}
 
 /** The bottom bar's item with that title. */
 fun tab(title: String) = hasText(title) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)

@@ -1,0 +1,44 @@
+package ru.syvirel.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import ru.syvirel.app.ui.FinalTab
+import stubs.StubServer
+
+@RunWith(AndroidJUnit4::class)
+class AppStartTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test
+    fun opensOnThePlayerWithSixTabsThatEachOpenTheirScreen() {
+        launchApp().use { scenario ->
+            scenario.onActivity { assertTrue(it.application is SyviRelApplication) }
+            compose.waitForText("Обновлено в")
+            compose.onNodeWithText("Сейчас в эфире").assertExists()
+            FinalTab.entries.forEach { compose.onNode(tab(it.title)).assertExists() }
+            val screens = listOf("Таймер" to "Таймер сна", "Настройки" to "Оптимизация батареи", "Блог" to "Обновить блог",
+                "Архив" to "Название передачи", "Ссылки" to "О приложении", "Плеер" to "Далее в эфире")
+            for ((title, marker) in screens) {
+                compose.openTab(title)
+                compose.waitForText(marker)
+            }
+        }
+    }
+
+    @Test
+    fun startsOfflineAndShowsWhatFailed() {
+        StubServer.install()
+        StubServer.HOSTS.forEach { host -> repeat(30) { StubServer.answers.getOrPut(host) { java.util.concurrent.ConcurrentLinkedQueue() }.add(arrayOf("0", null)) } }
+        launchApp().use {
+            compose.waitForText("История эфира пока недоступна")
+            compose.openTab("Архив")
+            compose.waitForText("Не удалось связаться с сайтом. Проверьте интернет и повторите.")
+        }
+        StubServer.answers.clear()
+    }
+}
