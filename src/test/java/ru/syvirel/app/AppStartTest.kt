@@ -33,7 +33,7 @@ class AppStartTest {
     @Test
     fun startsOfflineAndShowsWhatFailed() {
         StubServer.install()
-        StubServer.HOSTS.forEach { host -> repeat(30) { StubServer.answers.getOrPut(host) { java.util.concurrent.ConcurrentLinkedQueue() }.add(arrayOf("0", null)) } }
+        StubServer.HOSTS.forEach { failNext(it, 0, times = 30) }
         launchApp().use {
             compose.waitForText("История эфира пока недоступна")
             compose.openTab("Архив")

@@ -22,8 +22,15 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Lets the main thread run for that long on Robolectric's clock. */
-fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+/** The stub answers the host's next requests with that status (0: a broken connection). */
+fun failNext(host: String, status: Int, times: Int = 1, retryAfter: String? = null) = repeat(times) {
+    StubServer.answers.getOrPut(host) { java.util.concurrent.ConcurrentLinkedQueue() }.add(arrayOf(status.toString(), retryAfter))
+}
+
+/** Lets the main thread run for that long on Robolectric's clock, in steps as the clock would tick. */
+fun idle(millis: Long) {
+    for (step in 0 until millis step 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, millis - step)))
+}
 
 /** Runs Robolectric's clock in small steps, beside real time for the network, until the condition holds. */
 fun until(seconds: Int = 20, condition: () -> Boolean) {

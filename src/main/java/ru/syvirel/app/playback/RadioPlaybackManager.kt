@@ -127,6 +127,9 @@ object RadioPlaybackManager {
         )
         player.addListener(playerListener)
         exoPlayer = player
+        // The player reports only later changes of its audio session, so the equalizer attaches
+        // to the first one here.
+        playerListener.onAudioSessionIdChanged(player.audioSessionId)
         recreateMediaSession()
         updatePlaybackState()
         return player
