@@ -1,5 +1,6 @@
 package ru.syvirel.app
 
+import android.app.DownloadManager
 import android.media.AudioTrack
 import android.media.audiofx.Equalizer
 import android.os.SystemClock
@@ -10,6 +11,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowEqualizer
 
 // The device parts that Robolectric's shadows leave out; robolectric.properties applies them to
@@ -59,5 +61,13 @@ class DeviceEqualizer : ShadowEqualizer() {
         val levelRange = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(Equalizer.PARAM_LEVEL_RANGE).flip()
         if (parameter != levelRange) return super.getDefaultParameter(parameter)
         return Optional.of(ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putShort(-1500).putShort(1500).flip())
+    }
+}
+
+/** Robolectric's DownloadManager leaves a new request without a status; a device's queues it. */
+@Implements(DownloadManager.Request::class)
+class QueuedRequest : ShadowDownloadManager.ShadowRequest() {
+    init {
+        status = DownloadManager.STATUS_PENDING
     }
 }

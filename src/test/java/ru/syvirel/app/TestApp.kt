@@ -61,3 +61,34 @@ fun ComposeTestRule.texts(): List<String> {
             node.children.flatMap(::walk)
     return walk(onRoot(useUnmergedTree = true).fetchSemanticsNode())
 }
+
+/**
+ * DownloadManager.openDownloadedFile reads through the "downloads" provider, which Robolectric
+ * lacks: this one serves the files that a test put in [files] under their download ids.
+ */
+class DownloadedFiles : android.content.ContentProvider() {
+    override fun onCreate() = true
+    override fun openFile(uri: android.net.Uri, mode: String): android.os.ParcelFileDescriptor =
+        android.os.ParcelFileDescriptor.open(files[android.content.ContentUris.parseId(uri)] ?: throw java.io.FileNotFoundException("$uri"),
+            android.os.ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun query(uri: android.net.Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
+    override fun getType(uri: android.net.Uri) = null
+    override fun insert(uri: android.net.Uri, values: android.content.ContentValues?) = null
+    override fun delete(uri: android.net.Uri, selection: String?, args: Array<String>?) = 0
+    override fun update(uri: android.net.Uri, values: android.content.ContentValues?, selection: String?, args: Array<String>?) = 0
+
+    companion object {
+        val files = mutableMapOf<Long, java.io.File>()
+
+        fun register() = org.robolectric.Robolectric.setupContentProvider(DownloadedFiles::class.java, "downloads")
+
+        /** Completes the download: the file holds what its URL serves. */
+        fun complete(request: android.app.DownloadManager.Request) {
+            val shadow = shadowOf(request)
+            val file = java.io.File.createTempFile("download", ".mp3")
+            file.writeBytes(java.net.URL(shadow.uri.toString()).readBytes())
+            files[shadow.id] = file
+            shadow.status = android.app.DownloadManager.STATUS_SUCCESSFUL
+        }
+    }
+}
