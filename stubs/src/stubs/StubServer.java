@@ -293,7 +293,7 @@ public final class StubServer {
             ics.append("BEGIN:VEVENT\r\nUID:event-").append(i).append("@stub\r\n");
             ics.append(fold("SUMMARY:" + rows.get(i)[0]));
             ics.append(allDay ? "DTSTART;VALUE=DATE:" + day.format(times.get(i)[0]) : "DTSTART:" + utc.format(times.get(i)[0])).append("\r\n");
-            if (!allDay) ics.append("DTEND:").append(utc.format(times.get(i)[1])).append("\r\n");
+            ics.append(allDay ? "DTEND;VALUE=DATE:" + day.format(times.get(i)[1]) : "DTEND:" + utc.format(times.get(i)[1])).append("\r\n");
             ics.append("END:VEVENT\r\n");
         }
         return ics.append("END:VCALENDAR\r\n").toString();
@@ -313,7 +313,9 @@ public final class StubServer {
         for (String[] post : lines("posts.txt")) {
             html.append("<article class=\"blog-card\">");
             if ("1".equals(post[4])) html.append("<div class=\"blog-card-image\"><img src=\"/covers/").append(post[0]).append(".png\"></div>");
-            html.append("<div class=\"blog-card-copy\"><h3><a href=\"/blog/").append(post[0]).append("\">").append(post[1]).append("</a></h3>")
+            // A post without a slug gets a card without a link.
+            html.append("<div class=\"blog-card-copy\"><h3>")
+                .append(post[0].isEmpty() ? post[1] : "<a href=\"/blog/" + post[0] + "\">" + post[1] + "</a>").append("</h3>")
                 .append("<time datetime=\"").append(post[2]).append("\">").append(post[2], 0, 10).append("</time>")
                 .append("<p>").append(post[3]).append("</p></div></article>");
         }

@@ -7,7 +7,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.InputStream
-import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,10 +35,7 @@ class NowPlayingTest {
             val first = RadioPlaybackManager.state().value.nowPlaying!!
             compose.waitForText(first)
             // The station moves on to another song.
-            val data = Files.createTempDirectory("stub-data")
-            File("stubs/data").listFiles()!!.forEach { it.copyTo(data.resolve(it.name).toFile()) }
-            data.resolve("playlist.txt").toFile().writeText("Новый голос|Первая песня|600\n")
-            StubServer.data = data
+            stubData("playlist.txt" to "Новый голос|Первая песня|600\n")
             until(40) { RadioPlaybackManager.state().value.nowPlaying == "Новый голос - Первая песня" }
             compose.waitForText("Новый голос - Первая песня")
             compose.onNodeWithText(first).assertDoesNotExist()

@@ -22,6 +22,14 @@ fun launchApp(): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
+/** Points the stub at a copy of its data folder with these files replaced; [StubServer.data] is reset after the test. */
+fun stubData(vararg files: Pair<String, String>) {
+    val folder = java.nio.file.Files.createTempDirectory("stub-data")
+    java.io.File("stubs/data").listFiles()!!.forEach { it.copyTo(folder.resolve(it.name).toFile()) }
+    files.forEach { (name, text) -> folder.resolve(name).toFile().writeText(text) }
+    StubServer.data = folder
+}
+
 /** The stub answers the host's next requests with that status (0: a broken connection). */
 fun failNext(host: String, status: Int, times: Int = 1, retryAfter: String? = null) = repeat(times) {
     StubServer.answers.getOrPut(host) { java.util.concurrent.ConcurrentLinkedQueue() }.add(arrayOf(status.toString(), retryAfter))
