@@ -1,12 +1,19 @@
 package ru.syvirel.app
 
+import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import ru.syvirel.app.ui.FinalTab
 import stubs.StubServer
 
@@ -27,6 +34,20 @@ class AppStartTest {
                 compose.openTab(title)
                 compose.waitForText(marker)
             }
+        }
+    }
+
+    @Test
+    fun eachLinkOpensItsUrl() {
+        launchApp().use {
+            compose.openTab("Ссылки")
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            val opened = (0 until 3).map { index ->
+                compose.onAllNodesWithText("Открыть")[index].performClick()
+                shadowOf(app).nextStartedActivity.let { it.action to it.dataString }
+            }
+            assertEquals(listOf("https://t.me/examplefm_chat", "https://examplefm.example", "https://boosty.to/examplefm")
+                .map { Intent.ACTION_VIEW to it }, opened)
         }
     }
 
