@@ -6,7 +6,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
@@ -34,11 +33,6 @@ class ArchiveDetailTest {
         compose.waitForText("Открыть загрузки")
     }
 
-    private fun back(scenario: ActivityScenario<MainActivity>) {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
-
     @Test
     fun theDetailShowsTheEpisodeItsVersionsAndPartsAndBackClosesIt() {
         launchApp().use { scenario ->
@@ -51,7 +45,7 @@ class ArchiveDetailTest {
             compose.onNodeWithText("Версия 2").performClick()
             compose.waitForText("0:05 · 0.1 МБ")
             compose.onNodeWithText("Часть 2").assertDoesNotExist()
-            back(scenario)
+            compose.pressBack(scenario)
             compose.waitForText("Название передачи")
             compose.onNodeWithText("Открыть загрузки").assertDoesNotExist()
         }
@@ -90,7 +84,7 @@ class ArchiveDetailTest {
             assertEquals(1, player.currentMediaItemIndex)
             compose.onNodeWithContentDescription("Предыдущая часть").performClick()
             compose.waitForText("Часть 1 из 2")
-            back(scenario)
+            compose.pressBack(scenario)
             compose.waitForText("Название передачи")
             // The mini player's title comes first, above the list.
             compose.onAllNodesWithText("Песни о дороге")[0].performClick()

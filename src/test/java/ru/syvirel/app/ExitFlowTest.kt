@@ -3,7 +3,6 @@ package ru.syvirel.app
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -28,17 +27,12 @@ class ExitFlowTest {
         compose.waitForIdle()
     }
 
-    private fun back(scenario: ActivityScenario<MainActivity>) {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
-
     @Test
     fun backWhilePlayingWithKeepPlayingOnCloseGoesToTheBackgroundAtOnce() {
         launchApp().use { scenario ->
             RadioPlaybackManager.setKeepPlayingOnClose(true)
             play()
-            back(scenario)
+            compose.pressBack(scenario)
             scenario.onActivity { assertTrue(shadowOf(it).isTaskMovedToBack); assertFalse(it.isFinishing) }
             compose.onNodeWithText("Выйти").assertDoesNotExist()
             assertTrue(RadioPlaybackManager.state().value.isPlaying)
@@ -50,12 +44,12 @@ class ExitFlowTest {
         launchApp().use { scenario ->
             RadioPlaybackManager.setKeepPlayingOnClose(false)
             play()
-            back(scenario)
+            compose.pressBack(scenario)
             compose.onNodeWithText("Выйти из приложения или оставить воспроизведение в фоне?").assertExists()
             compose.onNodeWithText("В фоне").performClick()
             scenario.onActivity { assertTrue(shadowOf(it).isTaskMovedToBack); assertFalse(it.isFinishing) }
             assertTrue(RadioPlaybackManager.state().value.isPlaying)
-            back(scenario)
+            compose.pressBack(scenario)
             compose.onNodeWithText("Выйти").performClick()
             scenario.onActivity { assertTrue(it.isFinishing) }
             assertFalse(RadioPlaybackManager.state().value.isPlaying)
@@ -66,13 +60,13 @@ class ExitFlowTest {
     fun backWhenStoppedAsksToClose() {
         launchApp().use { scenario ->
             compose.waitForText("Обновлено в")
-            back(scenario)
+            compose.pressBack(scenario)
             compose.onNodeWithText("Закрыть приложение?").assertExists()
             compose.onNodeWithText("В фоне").assertDoesNotExist()
             compose.onNodeWithText("Отмена").performClick()
             compose.onNodeWithText("Закрыть приложение?").assertDoesNotExist()
             scenario.onActivity { assertFalse(it.isFinishing) }
-            back(scenario)
+            compose.pressBack(scenario)
             compose.onNodeWithText("Выйти").performClick()
             scenario.onActivity { assertTrue(it.isFinishing) }
         }

@@ -16,6 +16,11 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
+fun ComposeTestRule.pressBack(scenario: ActivityScenario<MainActivity>) {
+    scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
+}
+
 /** Starts the app from its manifest, as Android would, against the stubs. */
 fun launchApp(): ActivityScenario<MainActivity> {
     StubServer.install()
