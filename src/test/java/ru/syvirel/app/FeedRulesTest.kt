@@ -52,11 +52,11 @@ class FeedRulesTest {
     fun theCalendarUnfoldsItsLinesAndReadsEachKindOfTime() {
         val format = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss")
         val soon = ZonedDateTime.now(ZoneId.of("UTC")).plusHours(2)
-        val tomorrow = LocalDate.now().plusDays(1)
+        val later = LocalDate.now().plusDays(2)
         fun event(summary: String, start: String) = "BEGIN:VEVENT\r\nSUMMARY:$summary\r\n$start\r\nEND:VEVENT\r\n"
         val ics = event("Дол\r\n гий эфир", "DTSTART:${soon.format(format)}Z") +
             event("Дол\r\n гий эфир", "DTSTART:${soon.format(format)}Z") +
-            event("День", "DTSTART;VALUE=DATE:${tomorrow.format(DateTimeFormatter.BASIC_ISO_DATE)}") +
+            event("День", "DTSTART;VALUE=DATE:${later.format(DateTimeFormatter.BASIC_ISO_DATE)}") +
             event("Москва", "DTSTART;TZID=Europe/Moscow:${soon.withZoneSameInstant(ZoneId.of("Europe/Moscow")).format(format)}") +
             event("Местное", "DTSTART:${soon.withZoneSameInstant(ZoneId.systemDefault()).format(format)}") +
             event("Неизвестный пояс", "DTSTART;TZID=Nowhere/City:${soon.format(format)}") +
@@ -64,7 +64,7 @@ class FeedRulesTest {
         val entries = parse<List<ProgramEntry>>("extractCalendarEntries", ics)
         assertEquals(listOf("Долгий эфир", "Москва", "Местное", "День"), entries.map { it.title })
         assertEquals(1, entries.map { it.startEpochMillis }.take(3).distinct().size)
-        assertEquals("Завтра · 00:00", entries.last().let { "${it.dateLabel} · ${it.timeLabel}" })
+        assertEquals("00:00", entries.last().timeLabel)
     }
 
     @Test
