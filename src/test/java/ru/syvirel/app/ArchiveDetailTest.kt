@@ -26,17 +26,10 @@ class ArchiveDetailTest {
     @After
     fun release() = RadioPlaybackManager.stopAndRelease()
 
-    private fun openEpisode(title: String) {
-        compose.openTab("Архив")
-        compose.waitForText(title)
-        compose.onNodeWithText(title).performClick()
-        compose.waitForText("Открыть загрузки")
-    }
-
     @Test
     fun theDetailShowsTheEpisodeItsVersionsAndPartsAndBackClosesIt() {
         launchApp().use { scenario ->
-            openEpisode("Песни о дороге")
+            compose.openEpisode("Песни о дороге")
             compose.onNodeWithText("04.02.2025 · 0:07").assertExists()
             compose.onNodeWithText("Передача о песнях, которые поют в пути: запись вечернего эфира с гостями студии.").assertExists()
             compose.onNodeWithText("Часть 2").assertExists()
@@ -69,7 +62,7 @@ class ArchiveDetailTest {
     @Test
     fun anEpisodePlaysFromTheStartInTheMiniPlayer() {
         launchApp().use { scenario ->
-            openEpisode("Песни о дороге")
+            compose.openEpisode("Песни о дороге")
             compose.onNodeWithText("Слушать с начала").performClick()
             until { player.isPlaying }
             assertTrue(compose.texts().contains("Часть 1 из 2 · 0:00 / 0:04"))

@@ -29,10 +29,7 @@ class ArchiveDownloadTest {
     fun aPartDownloadIsFollowedOnItsCard() {
         DownloadedFiles.register()
         launchApp().use {
-            compose.openTab("Архив")
-            compose.waitForText("Песни о дороге")
-            compose.onNodeWithText("Песни о дороге").performClick()
-            compose.waitForText("Часть 2")
+            compose.openEpisode("Песни о дороге")
             compose.onAllNodesWithText("Скачать")[0].performClick()
             compose.waitForText("Скачивание начато. Прогресс и результат доступны в системных загрузках. Файл: Загрузки/Bard-Radio.")
             assertEquals(1, downloads.requestCount)

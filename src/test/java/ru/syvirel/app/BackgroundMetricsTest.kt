@@ -33,9 +33,7 @@ class BackgroundMetricsTest {
         val periodic = scheduler.allPendingJobs.single { it.id == 32601 }
         assertTrue(periodic.isPeriodic && periodic.isPersisted)
         launchApp().use {
-            compose.openTab("Архив")
-            compose.onNodeWithText("Вечер у камина").performClick()
-            compose.waitForText("Открыть загрузки")
+            compose.openEpisode("Вечер у камина")
             compose.onNodeWithText("Скачать").performClick()
             until { MetricsStore(context).rows("downloads").singleOrNull()?.getLong("job_id")?.let { it >= 0 } == true }
         }

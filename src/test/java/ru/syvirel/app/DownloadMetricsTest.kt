@@ -4,7 +4,6 @@ import android.app.DownloadManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,10 +45,7 @@ class DownloadMetricsTest {
     fun aVerifiedDownloadIsReportedOnceAndOthersAreNot() {
         DownloadedFiles.register()
         launchApp().use {
-            compose.openTab("Архив")
-            compose.waitForText("Песни о дороге")
-            compose.onNodeWithText("Песни о дороге").performClick()
-            compose.waitForText("Часть 2")
+            compose.openEpisode("Песни о дороге")
             val first = download()
             val second = download()
             reconcileAndSend()
@@ -66,9 +62,7 @@ class DownloadMetricsTest {
             assertEquals(0, MetricsStore(context).rows("downloads").size)
         }
         launchApp().use {
-            compose.openTab("Архив")
-            compose.onNodeWithText("Вечер у камина").performClick()
-            compose.waitForText("Открыть загрузки")
+            compose.openEpisode("Вечер у камина")
             shadowOf(download()).status = DownloadManager.STATUS_FAILED
             reconcileAndSend()
             assertEquals(1, completed().size)

@@ -25,10 +25,7 @@ class ListeningMetricsTest {
     @Test
     fun archiveListeningIsCountedStoredAndSent() {
         launchApp().use { scenario ->
-            compose.openTab("Архив")
-            compose.waitForText("Песни о дороге")
-            compose.onNodeWithText("Песни о дороге").performClick()
-            compose.waitForText("Слушать с начала")
+            compose.openEpisode("Песни о дороге")
             compose.onNodeWithText("Слушать с начала").performClick()
             until { RadioPlaybackManager.state().value.positionMs >= 3_000 }
             compose.onNodeWithText("Пауза").performClick()

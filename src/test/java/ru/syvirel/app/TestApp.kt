@@ -16,6 +16,14 @@ import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
+/** Opens the episode's detail from the Archive tab and waits until it has loaded. */
+fun ComposeTestRule.openEpisode(title: String) {
+    openTab("Архив")
+    waitForText(title)
+    onNode(hasText(title)).performClick()
+    waitForText("Открыть загрузки")
+}
+
 fun ComposeTestRule.pressBack(scenario: ActivityScenario<MainActivity>) {
     scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
     waitForIdle()
