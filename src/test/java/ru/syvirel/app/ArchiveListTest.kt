@@ -4,12 +4,14 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,11 +24,13 @@ class ArchiveListTest {
     private fun hidden(title: String) = compose.onNodeWithText(title).assertDoesNotExist()
 
     @Test
-    fun theListShowsTheFirstPageMorePagesAndRefreshes() {
+    fun theListShowsTheFirstPageWithTitlesBesideCoversMorePagesAndRefreshes() {
         launchApp().use {
             compose.openTab("Архив")
             compose.waitForText("Найдено: 26")
             shown("Юбилейный вечер")
+            compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Юбилейный вечер").fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onNodeWithText("Юбилейный вечер", useUnmergedTree = true).fetchSemanticsNode().size.width > 0)
             hidden("Песни реки")
             compose.onNodeWithText("Показать ещё").performClick()
             compose.waitForText("Песни реки")

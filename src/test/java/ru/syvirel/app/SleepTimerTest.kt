@@ -51,7 +51,7 @@ class SleepTimerTest {
     }
 
     @Test
-    fun cancelOrAZeroDurationStopsTheTimer() {
+    fun cancelAZeroDurationOrAPauseStopsTheTimer() {
         launchApp().use {
             compose.openTab("Таймер")
             compose.onNodeWithText("Запустить таймер").performClick()
@@ -62,6 +62,14 @@ class SleepTimerTest {
             assertTrue(timer.isRunning)
             RadioPlaybackManager.startSleepTimer(0)
             assertFalse(timer.isRunning)
+            compose.openTab("Плеер")
+            compose.onNodeWithText("Слушать").performClick()
+            until { RadioPlaybackManager.state().value.isPlaying }
+            RadioPlaybackManager.startSleepTimer(60_000)
+            compose.onNodeWithText("Пауза").performClick()
+            assertFalse(timer.isRunning)
+            compose.openTab("Таймер")
+            compose.waitForText("Таймер пока не запущен")
         }
     }
 

@@ -487,6 +487,7 @@ object RadioPlaybackManager {
         fadeInJob = null
         timerJob?.cancel()
         timerJob = null
+        state.update { current -> current.copy(sleepTimer = SleepTimerState()) }
         metadataJob?.cancel()
         metadataJob = null
         exoPlayer?.removeListener(playerListener)

@@ -8,6 +8,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -190,7 +191,9 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                 elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
             ) {
                 Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    ArchiveCover(episode.coverUrl, episode.title)
+                    Box(Modifier.width(96.dp)) {
+                        ArchiveCover(episode.coverUrl, episode.title)
+                    }
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(episode.title, style = MaterialTheme.typography.titleMedium, maxLines = 2)
