@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,6 +57,19 @@ class ArchiveDownloadTest {
             idle(1_000)
             compose.waitForText("Ошибка")
             compose.onNodeWithText("Открыть загрузки").assertExists()
+            // Delete removes the saved file, and cancel a running download, from DownloadManager.
+            compose.onNodeWithText("Удалить").performClick()
+            compose.waitForText("Скачать")
+            assertNull(downloads.getRequest(shadowOf(first).id))
+            compose.onNodeWithText("Скачать").performClick()
+            compose.waitForText("Скачивание начато.")
+            val running = newest()
+            shadowOf(running).status = DownloadManager.STATUS_RUNNING
+            idle(1_000)
+            compose.waitForText("Отменить")
+            compose.onNodeWithText("Отменить").performClick()
+            compose.waitForText("Скачать")
+            assertNull(downloads.getRequest(shadowOf(running).id))
         }
     }
 }

@@ -74,6 +74,25 @@ class SleepTimerTest {
     }
 
     @Test
+    fun aTimerSetBeforePlayingOutlivesTheStartAndABufferChangeAndPausesTheStream() {
+        launchApp().use {
+            compose.waitForText("Обновлено в")
+            compose.openTab("Таймер")
+            compose.onNodeWithText("15 мин").performClick()
+            compose.onNodeWithText("Запустить таймер").performClick()
+            compose.openTab("Плеер")
+            compose.onNodeWithText("Слушать").performClick()
+            until { RadioPlaybackManager.state().value.isPlaying }
+            compose.openTab("Настройки")
+            compose.onNodeWithText("Мин.").performClick()
+            until { RadioPlaybackManager.state().value.isPlaying }
+            assertTrue(timer.isRunning)
+            idle(15 * 60_000 + 13_000)
+            assertFalse(player.playWhenReady)
+        }
+    }
+
+    @Test
     fun aDurationOfPartSecondsRunsOneMoreTick() {
         launchApp().use {
             RadioPlaybackManager.startSleepTimer(2_500)

@@ -276,7 +276,7 @@ class RadioScheduleRepository {
             when {
                 // Order matters: a date-only value is checked first, then a UTC "Z" suffix, then
                 // an explicit zone, and anything else is read as local device time.
-                key.contains("VALUE=DATE") -> {
+                key.split(';').contains("VALUE=DATE") -> {
                     // A date-only value becomes midnight in the device zone.
                     LocalDate.parse(value, DateTimeFormatter.BASIC_ISO_DATE)
                         .atStartOfDay(zoneId)

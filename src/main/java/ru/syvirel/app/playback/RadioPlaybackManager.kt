@@ -432,6 +432,8 @@ object RadioPlaybackManager {
         ArchiveMetrics.sample(null, false, true)
         currentArchive = null
         progressJob?.cancel()
+        timerJob?.cancel()
+        timerJob = null
         releasePlayerOnly()
         stopPlaybackService()
         state.update { current ->
@@ -442,6 +444,7 @@ object RadioPlaybackManager {
                 isBuffering = false,
                 status = "",
                 nowPlaying = null,
+                sleepTimer = SleepTimerState(),
                 equalizer = current.equalizer.copy(sessionAttached = false),
             )
         }
@@ -469,11 +472,13 @@ object RadioPlaybackManager {
             fadeInJob = scope.launch {
                 // 3000 / 120 = 25 steps, so the fade-in takes about 3 s.
                 val steps = (SMOOTH_START_DURATION_MS / SMOOTH_START_STEP_MS).toInt().coerceAtLeast(1)
+                // The saved level is read at each step, so a volume set during the fade is the
+                // level it ends on.
                 repeat(steps) { step ->
-                    player.volume = (target * (step + 1) / steps).coerceIn(0f, target)
+                    player.volume = (savedVolume * (step + 1) / steps).coerceIn(0f, savedVolume)
                     delay(SMOOTH_START_STEP_MS)
                 }
-                player.volume = target
+                player.volume = savedVolume
                 updatePlaybackState()
             }
         } else {
@@ -483,11 +488,10 @@ object RadioPlaybackManager {
     }
 
     private fun releasePlayerOnly() {
+        // The sleep timer outlives a rebuilt player: its fade-out takes the player that is current
+        // when the countdown ends.
         fadeInJob?.cancel()
         fadeInJob = null
-        timerJob?.cancel()
-        timerJob = null
-        state.update { current -> current.copy(sleepTimer = SleepTimerState()) }
         metadataJob?.cancel()
         metadataJob = null
         exoPlayer?.removeListener(playerListener)

@@ -309,7 +309,7 @@ fun ArchiveScreen(model: ArchiveViewModel = viewModel()) {
                                 // The second button appears only when there is a download to
                                 // cancel or a file to delete.
                                 if (part.pending || part.local != null) {
-                                    OutlinedButton({ model.act(part.id) }, enabled = !state.busy) {
+                                    OutlinedButton({ model.remove(part.id) }, enabled = !state.busy) {
                                         Text(if (part.local != null) "Удалить" else "Отменить")
                                     }
                                 }

@@ -98,7 +98,7 @@ private fun PlayerScreen(state: AppUiState, model: RadioViewModel) {
         item { SectionCard(title = "Sample FM", subtitle = "Интернет-радиостанция авторской песни") {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 Text(text = state.playbackStatus, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
-                IconButton(onClick = model::stopPlayback) {}
+                IconButton(onClick = model::stopPlayback) { Icon(Icons.Rounded.Stop, contentDescription = "Остановить") }
             }
             Image(painter = painterResource(R.drawable.bard_radio_v39), contentDescription = "Sample FM", modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(28.dp)), contentScale = ContentScale.FillWidth)
             Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
