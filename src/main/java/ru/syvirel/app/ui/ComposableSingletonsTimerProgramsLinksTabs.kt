@@ -14,19 +14,19 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 @Suppress("UNCHECKED_CAST")
 object ComposableSingletonsTimerProgramsLinksTabs {
   // Label of the button that starts the sleep timer
-  internal val `lambda$_1553979013`: Function3<RowScope, Composer, Int, Unit> =
+  internal val startTimerButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1553979013, false, @Composable { _: RowScope -> Text("Запустить таймер") })
           as Function3<RowScope, Composer, Int, Unit>
 
   // Label of the button that cancels the sleep timer
-  internal val `lambda$309739186`: Function3<RowScope, Composer, Int, Unit> =
+  internal val cancelButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           309739186, false, @Composable { _: RowScope -> Text("Отменить") })
           as Function3<RowScope, Composer, Int, Unit>
 
   // Explanation of the fade-out before the timer stops playback
-  internal val `lambda$1255393424`: Function3<ColumnScope, Composer, Int, Unit> =
+  internal val fadeOutExplanationText: Function3<ColumnScope, Composer, Int, Unit> =
       composableLambdaInstance(
           1255393424,
           false,
@@ -40,17 +40,17 @@ object ComposableSingletonsTimerProgramsLinksTabs {
    * Each "Открыть" label has its own instance and integer key. Keys must stay distinct within this
    * object even when the text is identical.
    */
-  internal val `lambda$_1879562073`: Function3<RowScope, Composer, Int, Unit> =
+  internal val openButtonText1: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1879562073, false, @Composable { _: RowScope -> Text("Открыть") })
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$1810787728`: Function3<RowScope, Composer, Int, Unit> =
+  internal val openButtonText2: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           1810787728, false, @Composable { _: RowScope -> Text("Открыть") })
           as Function3<RowScope, Composer, Int, Unit>
 
-  internal val `lambda$_1722298257`: Function3<RowScope, Composer, Int, Unit> =
+  internal val openButtonText3: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(
           -1722298257, false, @Composable { _: RowScope -> Text("Открыть") })
           as Function3<RowScope, Composer, Int, Unit>
@@ -59,7 +59,7 @@ object ComposableSingletonsTimerProgramsLinksTabs {
    * This text lists the app's sections as a fixed literal, so it does not change when the tab
    * enums change.
    */
-  internal val `lambda$413531239`: Function3<ColumnScope, Composer, Int, Unit> =
+  internal val aboutAppText: Function3<ColumnScope, Composer, Int, Unit> =
       composableLambdaInstance(
           413531239,
           false,

@@ -15,7 +15,7 @@ internal object ComposableSingletonsArchiveScreen {
      * Each value is built once, when this object is first used, and then shared. Its block
      * captures nothing, so one instance can be reused on every recomposition.
      */
-    internal val `lambda$_1364429762`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val allButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1364429762,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -23,7 +23,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$847214280`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val refreshDetailButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 847214280,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -31,7 +31,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_774855069`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val openDownloadsButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -774855069,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -39,7 +39,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$490403543`: @Composable () -> Unit = composableLambdaInstance(
+    internal val searchPlaceholderText: @Composable () -> Unit = composableLambdaInstance(
         key = 490403543,
         tracked = false,
         block = @Composable fun() {
@@ -47,7 +47,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable () -> Unit
 
-    internal val `lambda$1050096237`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val clearSearchButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1050096237,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -55,7 +55,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_2010785647`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val retryButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -2010785647,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -63,7 +63,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$59329768`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val showMoreButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 59329768,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -75,7 +75,7 @@ internal object ComposableSingletonsArchiveScreen {
      * The LazyItemScope receiver means this lambda can only run as the content of a lazy list
      * item.
      */
-    internal val `lambda$_1731900136`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val emptyListText: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1731900136,
         tracked = false,
         block = @Composable fun LazyItemScope.() {
@@ -83,7 +83,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$526932751`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val loadingIndicator1: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = 526932751,
         tracked = false,
         block = @Composable fun LazyItemScope.() {
@@ -95,7 +95,7 @@ internal object ComposableSingletonsArchiveScreen {
      * The body is identical to the one above, but it is a separate instance with its own key. Each
      * call site keeps its own group.
      */
-    internal val `lambda$_1726749297`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
+    internal val loadingIndicator2: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
         key = -1726749297,
         tracked = false,
         block = @Composable fun LazyItemScope.() {
@@ -103,7 +103,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable LazyItemScope.() -> Unit
 
-    internal val `lambda$2118995968`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val refreshArchiveButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 2118995968,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -111,7 +111,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$1058135588`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val closeButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 1058135588,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -119,7 +119,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$585738050`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val nextButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 585738050,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -127,7 +127,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$_134686080`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val backToListButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -134686080,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -135,7 +135,7 @@ internal object ComposableSingletonsArchiveScreen {
         },
     ) as @Composable RowScope.() -> Unit
 
-    internal val `lambda$746991577`: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal val backButtonText: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 746991577,
         tracked = false,
         block = @Composable fun RowScope.() {
