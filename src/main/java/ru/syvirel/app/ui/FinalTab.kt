@@ -5,7 +5,7 @@ package ru.syvirel.app.ui
  * name.
  */
 internal enum class FinalTab(
-  public val `title`: String,
+  val title: String,
 ) {
   Player(title = "Плеер"),
   Timer(title = "Таймер"),
@@ -13,5 +13,4 @@ internal enum class FinalTab(
   Blog(title = "Блог"),
   Archive(title = "Архив"),
   Links(title = "Ссылки"),
-  ;
 }
