@@ -1,7 +1,7 @@
 package ru.syvirel.app.ui
 
 // Default key/content type for lazy items: always null.
-object ArchiveNullKey : Function1<Any?, Void?> {
+object ArchiveNullKey : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every item, including null, maps to null.
      */
