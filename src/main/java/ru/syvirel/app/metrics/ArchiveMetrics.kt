@@ -26,7 +26,7 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.Executors
 
-private const val metricsBaseURLString = "https://archive-api.example/api/archive"
+private const val METRICS_BASE_URL = "https://archive-api.example/api/archive"
 
 object ArchiveMetrics {
     private val executor = Executors.newSingleThreadExecutor()
@@ -121,8 +121,8 @@ object ArchiveMetrics {
     /**
      * The periodic loop and runBackground can both call this, so the lock serialises them.
      */
-    fun reconcileDownloads(): Any = synchronized(downloadLock) {
-        val store = store ?: return@synchronized Unit
+    fun reconcileDownloads(): Unit = synchronized(downloadLock) {
+        val store = store ?: return@synchronized
         runCatching {
             val manager = context!!.getSystemService(DownloadManager::class.java)
             store.rows("downloads").forEach { row -> runCatching {
@@ -166,7 +166,6 @@ object ArchiveMetrics {
                 }
             } }
         }
-        Unit
     }
 
     @Synchronized
@@ -187,7 +186,7 @@ object ArchiveMetrics {
                     if (expired) { store!!.acknowledge(event); continue }
                     var retryAfter = 0L
                     val code = runCatching {
-                        val connection = (URL("$metricsBaseURLString/${event.endpoint}").openConnection() as HttpURLConnection).apply {
+                        val connection = (URL("$METRICS_BASE_URL/${event.endpoint}").openConnection() as HttpURLConnection).apply {
                             connectTimeout = 15_000; readTimeout = 15_000; requestMethod = "POST"; doOutput = true
                             // A redirect status is not followed, so it falls into the retry
                             // branch.
