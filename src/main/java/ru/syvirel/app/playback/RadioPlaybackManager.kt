@@ -556,7 +556,7 @@ object RadioPlaybackManager {
             // 30 s gives 30000 ms min, max and start buffer, and 15000 ms after a rebuffer because
             // of the cap below.
             val minBufferMs = normalized * 1_000
-            val maxBufferMs = maxOf(minBufferMs, minBufferMs)
+            val maxBufferMs = minBufferMs
             val afterRebufferMs = minOf(maxBufferMs, 15_000)
             DefaultLoadControl.Builder().setBufferDurationsMs(minBufferMs, maxBufferMs, minBufferMs, afterRebufferMs).build()
         }
@@ -569,8 +569,7 @@ object RadioPlaybackManager {
         // start/48 before the pause.
         val steps = (FADE_OUT_DURATION_MS / FADE_STEP_MS).toInt().coerceAtLeast(1)
         repeat(steps) { step ->
-            val nextVolume = start * (steps - step) / steps
-            player.volume = nextVolume
+            player.volume = start * (steps - step) / steps
             delay(FADE_STEP_MS)
         }
         player.pause()
